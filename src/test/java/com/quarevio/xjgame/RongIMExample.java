@@ -54,7 +54,7 @@ public class RongIMExample {
 
 		service.sendToChatRoom("66688898", "2002", TextMessage.obtain("hi Ann"));
 		Uri clip = Uri.fromFile(new File(game.get().getCacheDir(), "clip.amr"));
-		for (String extra : new String[] { "37", "38" }) {
+		for (String extra : new String[] { "3_7", "3_8" }) {
 			VoiceMessage voice = VoiceMessage.obtain(clip, 2);
 			voice.setExtra(extra);
 			service.sendToChatRoom("66688898", "2002", voice);

@@ -214,7 +214,7 @@ public class RongIM {
             	VoiceMessage voiceMessage = (VoiceMessage) message.getContent();
             	Log.e("onReceived", "voiceMessage" + voiceMessage.getExtra());
             	//判断如果不在同一桌就不需要显示
-            	String sExtra = "" + RoomID + TableID;
+            	String sExtra = "" + RoomID + "_" + TableID;
             	if(!sExtra.equals(voiceMessage.getExtra()))
             		return true;
             	Log.e("onReceived", "VoiceMessage-" + voiceMessage.getExtra());
@@ -287,15 +287,16 @@ public class RongIM {
   
                     } catch (IOException e) {  
                         e.printStackTrace();  
+                        return;
                     }  
   
                     // The duration passed with the clip is always 10, whatever the recording's
                     // real length.
                     VoiceMessage vocMsg = VoiceMessage.obtain(Uri.fromFile(voiceFile), 10);
                     
-                    // This uses the same RoomID+TableID string the receive listener compares, so
+                    // This uses the same RoomID_TableID string the receive listener compares, so
                     // receivers at another table skip the clip.
-                    vocMsg.setExtra(""+RoomID+TableID);
+                    vocMsg.setExtra(""+RoomID+"_"+TableID);
                     
                     RongIMClient.getInstance().sendMessage(Conversation.ConversationType.CHATROOM, CHAT_ROOM_ID, vocMsg, null, null, new IRongCallback.ISendMessageCallback() {
                     	@Override
@@ -352,7 +353,7 @@ public class RongIM {
 	        public void run(){
 		    	
 		    	// Each call builds a new player on a new thread, so several clips can play at
-		    	// once. The player is never released here.
+		    	// once. The player is released when playback ends or fails.
 		    	final MediaPlayer mMediaPlayer = new MediaPlayer();
 		    	mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 		              
@@ -375,6 +376,7 @@ public class RongIM {
                         if (file.exists()){  
                             file.delete();  
                         }
+                        mp.release();
 	        	     }
 	        	     
 	        	});
@@ -387,6 +389,7 @@ public class RongIM {
 		            mMediaPlayer.prepare();
 		        } catch (IOException e) {  
 		            e.printStackTrace();
+		            mMediaPlayer.release();
 		        }
 	        }
 		       
@@ -419,6 +422,7 @@ public class RongIM {
 	        		public void onCompletion(MediaPlayer mp) {
 	        			Log.d("RongIMAudioPlayEnd UserID", "" + nUserID);
                         RongIMAudioPlayEnd(nUserID);
+                        mp.release();
 	        	     }
 	        	     
 	        	});
@@ -430,6 +434,7 @@ public class RongIM {
 		            mMediaPlayer.prepare();
 		        } catch (IOException e) {  
 		            e.printStackTrace();
+		            mMediaPlayer.release();
 		        }
 	        }
 		       
@@ -465,7 +470,7 @@ public class RongIM {
     	// combined string, not sMessage alone.
     	final TextMessage textMessage = TextMessage.obtain(UserName + "说：" + sMessage);//消息对象
     	
-    	textMessage.setExtra(""+RoomID+TableID);
+    	textMessage.setExtra(""+RoomID+"_"+TableID);
     	
     	RongIMClient.getInstance().sendMessage(Conversation.ConversationType.CHATROOM, CHAT_ROOM_ID, textMessage, null, null, new IRongCallback.ISendMessageCallback() {
     		@Override

@@ -15,6 +15,7 @@ import io.rong.message.TextMessage;
 import io.rong.message.VoiceMessage;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import stubs.RongCloudService;
 import stubs.ShadowRongIM;
@@ -47,6 +49,7 @@ public class RongIMTest {
 	/** What the second player, 2002, receives in the room. */
 	private final List<Message> received = Collections.synchronizedList(new ArrayList<Message>());
 	private final List<String> calls = ShadowRongIM.calls;
+	private final List<ShadowMediaPlayer> players = Collections.synchronizedList(new ArrayList<ShadowMediaPlayer>());
 
 	@Before
 	public void startGame() throws Exception {
@@ -57,6 +60,7 @@ public class RongIMTest {
 		instance.set(null, null);
 		calls.clear();
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		game = Robolectric.buildActivity(xjgame.class).setup();
 		im = RongIM.getInstance();
 		service.joinChatRoom(ROOM, "2002", (message, left) -> received.add(message));
@@ -72,13 +76,20 @@ public class RongIMTest {
 		im.SetGameInfo(3, 7);
 	}
 
-	/** Idles the main looper, where clips play, until the native side has had this call. */
+	/** Idles the main looper, where clips play, until the native side has had this call and no player is left unreleased. */
 	private void await(String call) throws InterruptedException {
-		for (int i = 0; i < 500 && !calls.contains(call); i++) {
+		for (int i = 0; i < 500 && !(calls.contains(call) && allReleased()); i++) {
 			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
 			Thread.sleep(10);
 		}
 		assertTrue(call + " in " + calls, calls.contains(call));
+		assertTrue("every player released", allReleased());
+	}
+
+	private boolean allReleased() {
+		synchronized (players) {
+			return players.stream().allMatch(player -> player.getState() == ShadowMediaPlayer.State.END);
+		}
 	}
 
 	@Test
@@ -122,7 +133,7 @@ public class RongIMTest {
 		im.sendMessageTest("hello");
 		TextMessage text = (TextMessage) received.get(0).getContent();
 		assertEquals("Ann说：hello", text.getContent());
-		assertEquals("37", text.getExtra());
+		assertEquals("3_7", text.getExtra());
 		assertEquals("RongIMMessageResult(1001, Ann说：hello)", calls.get(1));
 	}
 
@@ -136,24 +147,35 @@ public class RongIMTest {
 		await("RongIMAudioPlayEnd(1001)");
 
 		VoiceMessage voice = (VoiceMessage) received.get(0).getContent();
-		assertEquals("37", voice.getExtra());
+		assertEquals("3_7", voice.getExtra());
 		assertArrayEquals(clip, Files.readAllBytes(new File(voice.getUri().getPath()).toPath()));
 		assertEquals(List.of("RongIMConnectSuccess()", "RongIMAudioResult(1001)", "RongIMAudioPlayEnd(1001)"), calls);
 		assertFalse(recording.exists());
+		assertEquals(1, players.size());
 	}
 
 	@Test
-	public void receivedVoicePlaysForThisTableOnly() throws Exception {
+	public void receivedVoicePlaysForThisTableOnlyAndReleasesEachPlayer() throws Exception {
 		logIn();
+		// The tags RongIM gives room 12 table 3 and room 1 table 23, where the game now sits.
+		im.SetGameInfo(12, 3);
+		im.sendMessageTest("");
+		im.SetGameInfo(1, 23);
+		im.sendMessageTest("");
+		calls.clear();
 		Uri clip = Uri.fromFile(new File(game.get().getCacheDir(), "clip.amr"));
-		VoiceMessage otherTable = VoiceMessage.obtain(clip, 3);
-		otherTable.setExtra("38");
-		VoiceMessage thisTable = VoiceMessage.obtain(clip, 3);
-		thisTable.setExtra("37");
-		service.sendToChatRoom(ROOM, "2002", otherTable);
-		service.sendToChatRoom(ROOM, "2002", thisTable);
+		Uri unreadable = Uri.fromFile(new File(game.get().getCacheDir(), "unreadable.amr"));
+		ShadowMediaPlayer.addException(DataSource.toDataSource(game.get(), unreadable), new IOException("unreadable"));
+		String[] tags = { received.get(0).getContent().getExtra(), received.get(1).getContent().getExtra(), received.get(1).getContent().getExtra() };
+		Uri[] uris = { clip, unreadable, clip };
+		for (int i = 0; i < 3; i++) {
+			VoiceMessage voice = VoiceMessage.obtain(uris[i], 3);
+			voice.setExtra(tags[i]);
+			service.sendToChatRoom(ROOM, "2002", voice);
+		}
 		await("RongIMAudioPlayEnd(2002)");
-		assertEquals(List.of("RongIMConnectSuccess()", "RongIMAudioResult(2002)", "RongIMAudioPlayEnd(2002)"), calls);
+		assertEquals(List.of("RongIMAudioResult(2002)", "RongIMAudioResult(2002)", "RongIMAudioPlayEnd(2002)"), calls);
+		assertEquals(2, players.size());
 	}
 
 	@Test
