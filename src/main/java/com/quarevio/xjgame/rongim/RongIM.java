@@ -56,7 +56,7 @@ public class RongIM {
 	 */
 	private String CHAT_ROOM_ID = "66688898";
 	private int bConnect = 0;
-	private String baseURL = "https://api.cn.ronghub.com/user/getToken.jeson";
+	private String baseURL = "https://api.cn.ronghub.com/user/getToken.json";
 
 	public static RongIM getInstance() {
 		if(s_pRongIM == null)
@@ -69,7 +69,7 @@ public class RongIM {
 		/**
          * 只有主进程运行的是需要进行初始化的
          *
-         * 在AndroidMainifest.xml中的 android:process="io.rong.push" 为IMKit进行消息接收的服务所在进程
+         * 在AndroidManifest.xml中的 android:process="io.rong.push" 为IMKit进行消息接收的服务所在进程
          * （必须运行在初始化RongIM context进程）。
          *
          */
