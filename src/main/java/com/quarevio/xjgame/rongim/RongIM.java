@@ -197,7 +197,7 @@ public class RongIM {
     
 	RongIMClient.OnReceiveMessageListener onReceiveMessageListener = new RongIMClient.OnReceiveMessageListener() {
         @Override
-        public boolean onReceived(io.rong.imlib.model.Message message, int left) {
+        public boolean onReceived(Message message, int left) {
         	
         	Log.e("onReceived", "message");
         	
@@ -489,11 +489,10 @@ public class RongIM {
 
     			if (textMessage instanceof TextMessage) {
 
-    			TextMessage count = (TextMessage) textMessage;	
-    			Log.d("sendMessage", "SendTextMessage Success" + count.getContent());	
+    			Log.d("sendMessage", "SendTextMessage Success" + textMessage.getContent());	
     			// On success, one's own text goes to the native side keyed by the sender id of the
     			// sent message, parsed as an int.
-    			RongIMMessageResult(Integer.parseInt(message.getSenderUserId()), count.getContent());
+    			RongIMMessageResult(Integer.parseInt(message.getSenderUserId()), textMessage.getContent());
 
     			}
 
