@@ -244,7 +244,7 @@ public class RongIM {
     		}
 
     		@Override
-    		public void onError(RongIMClient.ErrorCode arg0) {
+    		public void onError(RongIMClient.ErrorCode errorCode) {
     			Log.d("joinChatRoom","--onError:ID--"+chatroomId);
     		}
     	});
@@ -258,7 +258,7 @@ public class RongIM {
     	}
 
     	@Override
-    	public void onError(RongIMClient.ErrorCode arg0) {
+    	public void onError(RongIMClient.ErrorCode errorCode) {
     		Log.d("quitChatRoom","--onError:ID--"+chatroomId);
     	}
     	});
@@ -452,14 +452,14 @@ public class RongIM {
     	RongIMClient.getInstance().createDiscussion(name, userIdList, new RongIMClient.CreateDiscussionCallback() {
 
     	@Override
-    	public void onSuccess(String arg0) {
+    	public void onSuccess(String discussionId) {
 
-    		Log.d("CreateDiscussionCallback","--onSuccess"+arg0);
+    		Log.d("CreateDiscussionCallback","--onSuccess"+discussionId);
     	}
 
     	@Override
-    	public void onError(RongIMClient.ErrorCode arg0) {
-    		Log.d("CreateDiscussionCallback","--onError"+arg0);
+    	public void onError(RongIMClient.ErrorCode errorCode) {
+    		Log.d("CreateDiscussionCallback","--onError"+errorCode);
     	}
 
     	});
